@@ -1,0 +1,9 @@
+package com.appnext.appnextsdk.welcome;
+
+public interface AppwallCloseListener {
+
+	/**
+	 * Called when the Appwall is closed.
+	 */
+	public void onClose();
+}
