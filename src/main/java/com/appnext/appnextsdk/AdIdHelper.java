@@ -35,9 +35,9 @@ public class AdIdHelper
         adInfo = new ReflectionUtil.Invoker(null, "getAdvertisingIdInfo").forClass(Class.forName(advertisingIdClientClass)).withArg(Context.class, context).invoke();
         if (adInfo != null)
         {
-          // A reflection failure inside getIdFromInfo yields null, not "", and callers that call
-          // equals on the result would then throw.
-          return getIdFromInfo(adInfo, null);
+          // A reflection failure inside getIdFromInfo yields "", so the caller tries its second
+          // provider.
+          return getIdFromInfo(adInfo, "");
         }
       }
       catch (Exception e)

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.appnext.appnextsdk.welcome.DownloadService;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -376,10 +378,8 @@ public class AdManager
             } catch (Exception e1) {
               ad.affLink = "";
             }
-            // This reads "affLink1" into affLink, so when that key exists it replaces the value
-            // read from "affLink"; affLink1 is only ever set to "" when the key is missing.
             try {
-              ad.affLink = tempJson.getJSONArray("ads").getJSONObject(0).getString("affLink1");
+              ad.affLink1 = tempJson.getJSONArray("ads").getJSONObject(0).getString("affLink1");
             } catch (Exception e2) {
               ad.affLink1 = "";
             }

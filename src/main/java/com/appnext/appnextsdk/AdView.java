@@ -1,6 +1,7 @@
 package com.appnext.appnextsdk;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -53,10 +54,15 @@ public class AdView extends FrameLayout implements VisibilityCallback
       return Math.sqrt(x+y);
     }
 
-    protected AdView()
+    public AdView(Context context)
     {
-      // The Context passed to the superclass is null, and the context and imageView fields are
-      // never assigned here.
-      super(null);
+      super(context);
+      this.context = context;
+      this.imageView = new ImageView(context);
+      this.imageView.setImageDrawable(new BitmapDrawable(context.getResources(),
+          this.getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/ad.png")));
+      this.addView(this.imageView);
+      // Hidden until Appnext reports a ready ad.
+      this.imageView.setVisibility(View.INVISIBLE);
     }
 }

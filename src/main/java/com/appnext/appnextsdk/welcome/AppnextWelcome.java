@@ -352,6 +352,34 @@ public class AppnextWelcome {
 	      }
 	   }
 	
+	public void setCloseListener(AppwallCloseListener closeListener) {
+		this.closeListener = closeListener;
+	}
+	
+	public void setCategory(String category) {
+		this.category = category;
+	}
+	
+	public void setPublisherKey(String publisherKey) {
+		this.publisherKey = publisherKey;
+	}
+	
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	
+	public void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
+	}
+	
+	public void setBackgroundColor(String backgroundColor) {
+		this.backgroundColor = backgroundColor;
+	}
+	
+	public void setCloseButtonTitle(String closeButtonTitle) {
+		this.closeButtonTitle = closeButtonTitle;
+	}
+	
 	/**
 	 * Load the Appwall after everything is setup.
 	 */
