@@ -18,8 +18,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,7 +45,7 @@ public class AdManager
   private static AdManager instance = null;
 
   private Context context = null;
-  private HashMap<String, Bitmap> bitmapCache = null;
+  private Map<String, Bitmap> bitmapCache = null;
   private boolean firstTime = true;
   private String placementId = null;
   private AdCallback callback = null;
@@ -70,7 +72,7 @@ public class AdManager
   private AdManager(Context context)
   {
     this.context = context;
-    this.bitmapCache = new HashMap();
+    this.bitmapCache = Collections.synchronizedMap(new HashMap());
     this.cookieStorage = CookieStorage.getInstance(this.context);
     this.cookieStore = this.cookieStorage.loadCookies();
     this.httpContext = new BasicHttpContext();

@@ -83,6 +83,11 @@ public class AdRequestTest {
     request("placement1");
     waitFor(() -> shows[0] == 1);
     assertTrue(configQueries().get(1).contains("&firsttime=0&"));
+
+    adManager.clearAd();
+    AdOverlayView overlay = new AdOverlayView(context);
+    overlay.setAppext(new Appnext(context, "placement1"));
+    waitFor(() -> overlay.getChildAt(0).getVisibility() == View.VISIBLE);
   }
 
   @Test

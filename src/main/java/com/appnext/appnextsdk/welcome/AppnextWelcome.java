@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Pattern;
 
@@ -179,6 +181,7 @@ public class AppnextWelcome {
 									
 								} catch(JSONException e) {
 									AppnextWelcome.this.pendingPackage = "";
+									return result;
 								}
 								
 								showLoader();
@@ -397,19 +400,26 @@ public class AppnextWelcome {
 		    } 
 		}
 		
+		((FrameLayout.MarginLayoutParams) this.container.getLayoutParams())
+			.setMargins(0, contentTopMargin, 0, 0);
+		this.container.getLayoutParams().height = 
+			this.screenHeight - contentTopMargin;
+		this.container.getLayoutParams().width = this.screenWidth;
+		this.container.requestLayout();
+		
 		float requiredHeight = ((this.screenHeight - contentTopMargin) / this.context.getResources().getDisplayMetrics().density);
 		
 		if (requiredHeight > 410.0f) {
 		}
 		
 		String url = "https://admin.sdkvendor.example/welcomesdk/index.html"
-				+ "?id=" + this.placementId
-				+ "&cat=" + this.category
-				+ "&pbk=" + this.publisherKey
-				+ "&title=" + this.title 
-				+ "&tstitle=" + this.subtitle
-				+ "&bgc=" + this.backgroundColor
-				+ "&ctitle=" + this.closeButtonTitle;
+				+ "?id=" + Uri.encode(this.placementId)
+				+ "&cat=" + Uri.encode(this.category)
+				+ "&pbk=" + Uri.encode(this.publisherKey)
+				+ "&title=" + Uri.encode(this.title) 
+				+ "&tstitle=" + Uri.encode(this.subtitle)
+				+ "&bgc=" + Uri.encode(this.backgroundColor)
+				+ "&ctitle=" + Uri.encode(this.closeButtonTitle);
 
 		this.webView.loadUrl(url);
 		this.webView.setVisibility(View.INVISIBLE);
@@ -443,6 +453,16 @@ public class AppnextWelcome {
 			AppnextWelcome.this.reloadWall();
 			super.onConfigurationChanged(newConfig);
 		}
+		
+		// The window goes when the activity is destroyed, so the service binding is released here.
+		protected void onDetachedFromWindow() {
+			try {
+				AppnextWelcome.this.context.unbindService(AppnextWelcome.this.serviceConnection);
+			} catch(IllegalArgumentException e) {
+				
+			}
+			super.onDetachedFromWindow();
+		}
 	}
 	
 	private int dpToPx(float dp) {
@@ -454,7 +474,11 @@ public class AppnextWelcome {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		this.context.startActivity(intent);
+		try {
+			this.context.startActivity(intent);
+		} catch(ActivityNotFoundException e) {
+			
+		}
 	}
 	
 	private void reloadWall() {
@@ -599,6 +623,11 @@ public class AppnextWelcome {
 				.getResourceAsStream("/com/appnext/appnextsdk/imgs/" + frameName);
 		
 		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), drawableStream);
+		try {
+			drawableStream.close();
+		} catch(IOException e) {
+			
+		}
 		return drawable.getCurrent();
 	}
 	

@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -18,14 +19,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("WorldReadableFiles")
 public class DownloadService extends IntentService {
 
 	private final IBinder binder = new LocalBinder();
 	
-	private ArrayList<DownloadItem> items;
+	private CopyOnWriteArrayList<DownloadItem> items;
 	private Handler handler;
 	
 	public DownloadService() {
@@ -93,6 +94,7 @@ public class DownloadService extends IntentService {
 				e.printStackTrace();
 				receiver.send(8347, new Bundle());
 				this.stopSelf();
+				return;
 			}
 			
 			if (intent.getIntExtra("added_info", 0) == 8349) {
@@ -122,7 +124,7 @@ public class DownloadService extends IntentService {
 							ResultReceiver receiver, String isApk, String zone) {
 		if (!this.isQueued(packageId)) {
 			if (this.items == null) {
-				this.items = new ArrayList<DownloadItem>();
+				this.items = new CopyOnWriteArrayList<DownloadItem>();
 			}
 		
 			DownloadItem item = new DownloadItem();
@@ -135,7 +137,7 @@ public class DownloadService extends IntentService {
 			this.items.add(item);
 			
 			if (this.handler == null) {
-				this.handler = new Handler();
+				this.handler = new Handler(Looper.getMainLooper());
 				this.handler.postDelayed(this.pollRunnable, 10000);
 			}
 			
@@ -208,7 +210,9 @@ public class DownloadService extends IntentService {
 						
 						Intent i = DownloadService.this.getPackageManager()
 								.getLaunchIntentForPackage(item.packageName);
-						DownloadService.this.startActivity(i);
+						if (i != null) {
+							DownloadService.this.startActivity(i);
+						}
 					} 
 				} 
 			}

@@ -3,6 +3,7 @@ package com.appnext.appnextsdk.welcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -29,12 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppnextWelcomeTest {
   private static final String WALL = "https://admin.sdkvendor.example/welcomesdk/index.html?id=placement1";
   private static final String APP = "app:{\"androidPackage\":\"com.example.game\",\"urlApp\":\"https://admin.sdkvendor.example/app\"}";
 
+  private ActivityController<Activity> controller;
   private Activity activity;
   private ViewGroup decor;
   private AppnextWelcome welcome;
@@ -44,7 +48,8 @@ public class AppnextWelcomeTest {
 
   @Before
   public void setUp() {
-    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    controller = Robolectric.buildActivity(Activity.class).setup();
+    activity = controller.get();
     decor = (ViewGroup) activity.getWindow().getDecorView();
     welcome = new AppnextWelcome(activity, "placement1");
     welcome.setCloseListener(() -> closes++);
@@ -125,6 +130,12 @@ public class AppnextWelcomeTest {
     shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "market://details?id=com.example.game");
     assertNull(shadowOf(activity).getNextStartedService());
     assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+    // No store app: the link is dropped, and leaving the activity releases the service.
+    shadowOf(activity.getApplication()).checkActivities(true);
+    shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "market://details?id=com.example.game");
+    controller.destroy();
+    assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
   }
 
   @Test
@@ -142,8 +153,12 @@ public class AppnextWelcomeTest {
     assertEquals(2, closes);
 
     webView.loadUrl("about:blank");
+    int width = container.getLayoutParams().width;
+    RuntimeEnvironment.setQualifiers("+land");
     container.dispatchConfigurationChanged(new Configuration());
     assertEquals(WALL, shadowOf(webView).getLastLoadedUrl().substring(0, WALL.length()));
+    assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), container.getLayoutParams().width);
+    assertTrue(container.getLayoutParams().width != width);
   }
 
   private void command(String command) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServerStub;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -42,16 +45,26 @@ public class DownloadServiceTest {
   }
 
   @Test
-  public void queuedPackageIsReportedAndLaunchedOnceWhenInstalled() {
-    service.onHandleIntent(request("com.example.game").putExtra("added_info", 8348));
+  public void queuedPackageIsReportedAndLaunchedOnceWhenInstalled() throws Exception {
+    // As the wall starts it: on IntentService's worker thread, whose looper quits when the service stops.
+    ServiceController<DownloadService> started = Robolectric.buildService(DownloadService.class).create();
+    started.withIntent(request("com.example.game").putExtra("added_info", 8348)).startCommand(0, 1);
+    started.withIntent(request("com.example.widget").putExtra("added_info", 8348).putExtra("guid", "g2")).startCommand(0, 2);
+    Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+    worker.setAccessible(true);
+    shadowOf((Looper) worker.get(started.get())).idle();
+    started.destroy();
     poll();
     assertEquals(List.of(), results);
     install("com.example.game");
+    PackageInfo noLauncher = new PackageInfo();
+    noLauncher.packageName = "com.example.widget";
+    shadowOf(service.getPackageManager()).installPackage(noLauncher);
     poll();
     poll();
-    assertEquals(List.of("8346 g1  0"), results);
-    assertEquals("com.example.game", shadowOf(service).getNextStartedActivity().getComponent().getPackageName());
-    assertNull(shadowOf(service).getNextStartedActivity());
+    assertEquals(List.of("8346 g1  0", "8346 g2  0"), results);
+    assertEquals("com.example.game", shadowOf(started.get()).getNextStartedActivity().getComponent().getPackageName());
+    assertNull(shadowOf(started.get()).getNextStartedActivity());
   }
 
   @Test
