@@ -103,7 +103,7 @@ public class AdManager
       this.configTask = new ConfigTask();
       // Before API 11, execute already runs in parallel; from 11 on it is serial, so the pool
       // executor is chosen explicitly.
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         this.configTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       else
         this.configTask.execute(new Void[0]);
@@ -164,7 +164,7 @@ public class AdManager
     PackageManager pm = this.context.getPackageManager();
     try
     {
-      pm.getPackageInfo(packagename, 128);
+      pm.getPackageInfo(packagename, PackageManager.GET_META_DATA);
       return true;
     }
     catch (PackageManager.NameNotFoundException e)
@@ -178,9 +178,8 @@ public class AdManager
     PackageManager pm = this.context.getPackageManager();
 
     Intent serviceIntent = new Intent(this.context, DownloadService.class);
-    // 65536 is PackageManager.MATCH_DEFAULT_ONLY. The check is true only when DownloadService is
-    // declared in the manifest.
-    List list = pm.queryIntentServices(serviceIntent, 65536);
+    // The check is true only when DownloadService is declared in the manifest.
+    List list = pm.queryIntentServices(serviceIntent, PackageManager.MATCH_DEFAULT_ONLY);
     int size = list.size();
     if (size > 0)
     {

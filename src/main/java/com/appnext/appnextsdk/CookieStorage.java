@@ -35,7 +35,7 @@ class CookieStorage {
   public BasicCookieStore loadCookies()
   {
     BasicCookieStore cookieStore = new BasicCookieStore();
-    SharedPreferences settings = appContext.getSharedPreferences("appnextCap", 0);
+    SharedPreferences settings = appContext.getSharedPreferences("appnextCap", Context.MODE_PRIVATE);
     // Entries are stored by index 0..count-1. The domain and path are not stored and are fixed on
     // load, and a missing date becomes epoch 0, which makes the cookie already expired.
     int count = settings.getInt("cookiesCount", 0);
@@ -62,7 +62,7 @@ class CookieStorage {
 
   public void saveCookies(BasicCookieStore cookieStore)
   {
-    SharedPreferences settings = appContext.getSharedPreferences("appnextCap", 0);
+    SharedPreferences settings = appContext.getSharedPreferences("appnextCap", Context.MODE_PRIVATE);
     android.content.SharedPreferences.Editor editor = settings.edit();
     // Clearing first drops entries with higher indexes left by a larger earlier save.
     editor.clear();
