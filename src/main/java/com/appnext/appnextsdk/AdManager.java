@@ -72,7 +72,7 @@ public class AdManager
   private AdManager(Context context)
   {
     this.context = context;
-    this.bitmapCache = Collections.synchronizedMap(new HashMap());
+    this.bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     this.cookieStorage = CookieStorage.getInstance(this.context);
     this.cookieStore = this.cookieStorage.loadCookies();
     this.httpContext = new BasicHttpContext();
@@ -104,9 +104,9 @@ public class AdManager
       // Before API 11, execute already runs in parallel; from 11 on it is serial, so the pool
       // executor is chosen explicitly.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-        this.configTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.configTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       else
-        this.configTask.execute(new Void[0]);
+        this.configTask.execute();
     }
   }
 
@@ -180,8 +180,7 @@ public class AdManager
     Intent serviceIntent = new Intent(this.context, DownloadService.class);
     // The check is true only when DownloadService is declared in the manifest.
     List list = pm.queryIntentServices(serviceIntent, PackageManager.MATCH_DEFAULT_ONLY);
-    int size = list.size();
-    if (size > 0)
+    if (list.size() > 0)
     {
       return true;
     }
@@ -199,7 +198,7 @@ public class AdManager
     // The cache has no size limit and is keyed by the exact URL string, before trimming. Failed
     // downloads are not cached, so they are retried on the next call.
     if (this.bitmapCache.containsKey(url))
-      return (Bitmap)this.bitmapCache.get(url);
+      return this.bitmapCache.get(url);
 
     Bitmap bitmap = null;
 

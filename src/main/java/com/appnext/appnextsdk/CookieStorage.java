@@ -63,10 +63,10 @@ class CookieStorage {
   public void saveCookies(BasicCookieStore cookieStore)
   {
     SharedPreferences settings = appContext.getSharedPreferences("appnextCap", Context.MODE_PRIVATE);
-    android.content.SharedPreferences.Editor editor = settings.edit();
+    SharedPreferences.Editor editor = settings.edit();
     // Clearing first drops entries with higher indexes left by a larger earlier save.
     editor.clear();
-    List cookies = cookieStore.getCookies();
+    List<Cookie> cookies = cookieStore.getCookies();
     editor.putInt("cookiesCount", cookies.size());
     for (int i = 0; i < cookies.size(); i++)
     {
@@ -74,10 +74,10 @@ class CookieStorage {
       {
         // A cookie without an expiry date throws here. It is skipped but still counted, so on load
         // it comes back with an empty name and epoch 0.
-        long date = ((Cookie)cookies.get(i)).getExpiryDate().getTime();
+        long date = cookies.get(i).getExpiryDate().getTime();
         editor.putLong("date" + i, date);
-        editor.putString("name" + i, ((Cookie)cookies.get(i)).getName());
-        editor.putString("value" + i, ((Cookie)cookies.get(i)).getValue());
+        editor.putString("name" + i, cookies.get(i).getName());
+        editor.putString("value" + i, cookies.get(i).getValue());
       }
       catch (Exception e)
       {

@@ -407,11 +407,6 @@ public class AppnextWelcome {
 		this.container.getLayoutParams().width = this.screenWidth;
 		this.container.requestLayout();
 		
-		float requiredHeight = ((this.screenHeight - contentTopMargin) / this.context.getResources().getDisplayMetrics().density);
-		
-		if (requiredHeight > 410.0f) {
-		}
-		
 		String url = "https://admin.sdkvendor.example/welcomesdk/index.html"
 				+ "?id=" + Uri.encode(this.placementId)
 				+ "&cat=" + Uri.encode(this.category)
@@ -486,7 +481,7 @@ public class AppnextWelcome {
 	}
 	
 	private String findAccountEmail() {
-		Pattern emailAddressPattern = android.util.Patterns.EMAIL_ADDRESS;
+		Pattern emailAddressPattern = Patterns.EMAIL_ADDRESS;
 		Account[] accounts = null;
 		
 		try {

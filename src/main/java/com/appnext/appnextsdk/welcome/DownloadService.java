@@ -41,12 +41,12 @@ public class DownloadService extends IntentService {
 		if (intent.getIntExtra("added_info", 0) == 8348) {
 			this.enqueue(intent.getStringExtra("package"),
 						intent.getStringExtra("guid"),
-						(ResultReceiver) intent.getParcelableExtra("receiver"),
+						intent.getParcelableExtra("receiver"),
 						intent.getStringExtra("isApk"),
 						"");
 		} else {			
 			String urlToDownload = intent.getStringExtra("url");
-			ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+			ResultReceiver receiver = intent.getParcelableExtra("receiver");
 
 			Bundle progressInit = new Bundle();
 			progressInit.putInt("len", 70);
@@ -110,9 +110,9 @@ public class DownloadService extends IntentService {
 	}
 	
 	private void markDownloaded(String packageId) {
-		if ((this.items != null)) {
+		if (this.items != null) {
 			for (DownloadItem item : this.items) {
-				if ((packageId.equals(item.packageName))) {
+				if (packageId.equals(item.packageName)) {
 					item.isApk = "1";
 					return;
 				}
