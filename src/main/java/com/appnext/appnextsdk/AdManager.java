@@ -351,48 +351,48 @@ public class AdManager
             }
 
             ad = new AdInfo();
-            JSONObject tempJson = new JSONObject(responseString);
-            ad.blurb = tempJson.getJSONArray("ads").getJSONObject(0).getString("blurb");
-            ad.thumbnailUrl = tempJson.getJSONArray("ads").getJSONObject(0).getString("thumbnail_url");
+            JSONObject responseJson = new JSONObject(responseString);
+            ad.blurb = responseJson.getJSONArray("ads").getJSONObject(0).getString("blurb");
+            ad.thumbnailUrl = responseJson.getJSONArray("ads").getJSONObject(0).getString("thumbnail_url");
             if (ad.thumbnailUrl.startsWith("//")) {
               ad.thumbnailUrl = ("https:" + ad.thumbnailUrl);
             }
-            ad.title = tempJson.getJSONArray("ads").getJSONObject(0).getString("title");
-            ad.caption = tempJson.getJSONObject("text").getString("caption");
-            ad.playText = tempJson.getJSONObject("text").getString("play");
-            ad.campaignId = tempJson.getJSONArray("ads").getJSONObject(0).getString("campaign");
-            ad.adId = tempJson.getJSONArray("ads").getJSONObject(0).getString("id");
-            ad.packageName = tempJson.getJSONArray("ads").getJSONObject(0).getString("androPck");
-            ad.activityName = tempJson.getJSONArray("ads").getJSONObject(0).getString("androAct");
-            ad.shouldTerminate = tempJson.getBoolean("shouldTerminate");
+            ad.title = responseJson.getJSONArray("ads").getJSONObject(0).getString("title");
+            ad.caption = responseJson.getJSONObject("text").getString("caption");
+            ad.playText = responseJson.getJSONObject("text").getString("play");
+            ad.campaignId = responseJson.getJSONArray("ads").getJSONObject(0).getString("campaign");
+            ad.adId = responseJson.getJSONArray("ads").getJSONObject(0).getString("id");
+            ad.packageName = responseJson.getJSONArray("ads").getJSONObject(0).getString("androPck");
+            ad.activityName = responseJson.getJSONArray("ads").getJSONObject(0).getString("androAct");
+            ad.shouldTerminate = responseJson.getBoolean("shouldTerminate");
             // pubapp is read inside a try whose failure is ignored. If the ad has no "pubapp",
             // both fields keep their AdInfo defaults for the emptiness check below.
             try
             {
-              ad.adPubApp = tempJson.getJSONArray("ads").getJSONObject(0).getString("pubapp");
-              ad.pubApp = tempJson.getString("pubapp");
+              ad.adPubApp = responseJson.getJSONArray("ads").getJSONObject(0).getString("pubapp");
+              ad.pubApp = responseJson.getString("pubapp");
             } catch (Exception e) {
             }
             try {
-              ad.affLink = tempJson.getJSONArray("ads").getJSONObject(0).getString("affLink");
+              ad.affLink = responseJson.getJSONArray("ads").getJSONObject(0).getString("affLink");
             } catch (Exception e1) {
               ad.affLink = "";
             }
             try {
-              ad.affLink1 = tempJson.getJSONArray("ads").getJSONObject(0).getString("affLink1");
+              ad.affLink1 = responseJson.getJSONArray("ads").getJSONObject(0).getString("affLink1");
             } catch (Exception e2) {
               ad.affLink1 = "";
             }
             try {
-              ad.apk = tempJson.getJSONArray("ads").getJSONObject(0).getString("androApk");
+              ad.apk = responseJson.getJSONArray("ads").getJSONObject(0).getString("androApk");
             } catch (Exception e3) {
               ad.apk = "";
             }
-            ad.zoneId = tempJson.getString("zoneid");
-            ad.rndCb = tempJson.getJSONObject("rnd").getString("cb");
+            ad.zoneId = responseJson.getString("zoneid");
+            ad.rndCb = responseJson.getJSONObject("rnd").getString("cb");
             try
             {
-              ad.useWebView = tempJson.getJSONObject("text").getBoolean("webview");
+              ad.useWebView = responseJson.getJSONObject("text").getBoolean("webview");
             }
             catch (Exception e)
             {
@@ -418,19 +418,19 @@ public class AdManager
           }
           try
           {
-            boolean dontCheck = false;
+            boolean nonMarketAppsAllowed = false;
             try
             {
               if (Settings.Secure.getInt(AdManager.this.context.getContentResolver(), "install_non_market_apps") == 1)
               {
-                dontCheck = true;
+                nonMarketAppsAllowed = true;
               }
             }
             catch (Settings.SettingNotFoundException e) {
             }
             // An APK-only ad (apk set, no affLink) is rejected as "package exist" unless unknown
             // sources are allowed and DownloadService is declared in the manifest.
-            if ((!ad.apk.equals("")) && (ad.affLink.equals("")) && ((!dontCheck) || (!AdManager.this.hasDownloadService()))) {
+            if ((!ad.apk.equals("")) && (ad.affLink.equals("")) && ((!nonMarketAppsAllowed) || (!AdManager.this.hasDownloadService()))) {
               return "package exist";
             }
             // The callback gets the thumbnail URL before the bitmap is fetched. The download below

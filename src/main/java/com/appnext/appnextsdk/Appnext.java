@@ -6,7 +6,7 @@ public class Appnext implements AdManager.AdCallback
 {
   private Context context = null;
   private String appID = null;
-  private VisibilityCallback hCallback = null;
+  private VisibilityCallback visibilityCallback = null;
 
   public Appnext(Context context, String appID)
   {
@@ -19,10 +19,10 @@ public class Appnext implements AdManager.AdCallback
     return this.appID;
   }
 
-  public void setHCallback(VisibilityCallback hCallback)
+  public void setHCallback(VisibilityCallback visibilityCallback)
   {
     // The view's callback is kept and the ad request starts at once.
-    this.hCallback = hCallback;
+    this.visibilityCallback = visibilityCallback;
     AdManager adManager = AdManager.getInstance(this.context);
     adManager.setCallback(this);
     adManager.requestAd(this.appID);
@@ -30,8 +30,8 @@ public class Appnext implements AdManager.AdCallback
 
   public void onAdReady()
   {
-    if (this.hCallback != null)
-      this.hCallback.show();
+    if (this.visibilityCallback != null)
+      this.visibilityCallback.show();
   }
 
   public void onThumbnailReady(String thumbnailUrl)
@@ -41,7 +41,7 @@ public class Appnext implements AdManager.AdCallback
 
   public void onError()
   {
-    if (this.hCallback != null)
-      this.hCallback.hide();
+    if (this.visibilityCallback != null)
+      this.visibilityCallback.hide();
   }
 }
