@@ -244,11 +244,7 @@ public class AppnextWelcome {
 		    }
 			
 			((FrameLayout.LayoutParams) this.container.getLayoutParams()).gravity = Gravity.TOP;
-			((FrameLayout.MarginLayoutParams) this.container.getLayoutParams())
-				.setMargins(0, contentTopMargin, 0, 0);
-			this.container.getLayoutParams().height = 
-				this.screenHeight - contentTopMargin;
-			this.container.getLayoutParams().width = this.screenWidth;
+			this.applyContainerSize(contentTopMargin);
 			
 			this.configWatcherView = new ConfigurationAwareView(context);
 			this.container.addView(this.configWatcherView);
@@ -400,12 +396,7 @@ public class AppnextWelcome {
 		    } 
 		}
 		
-		((FrameLayout.MarginLayoutParams) this.container.getLayoutParams())
-			.setMargins(0, contentTopMargin, 0, 0);
-		this.container.getLayoutParams().height = 
-			this.screenHeight - contentTopMargin;
-		this.container.getLayoutParams().width = this.screenWidth;
-		this.container.requestLayout();
+		this.applyContainerSize(contentTopMargin);
 		
 		String url = "https://admin.sdkvendor.example/welcomesdk/index.html"
 				+ "?id=" + Uri.encode(this.placementId)
@@ -458,6 +449,15 @@ public class AppnextWelcome {
 			}
 			super.onDetachedFromWindow();
 		}
+	}
+	
+	private void applyContainerSize(int contentTopMargin) {
+		((FrameLayout.MarginLayoutParams) this.container.getLayoutParams())
+			.setMargins(0, contentTopMargin, 0, 0);
+		this.container.getLayoutParams().height = 
+			this.screenHeight - contentTopMargin;
+		this.container.getLayoutParams().width = this.screenWidth;
+		this.container.requestLayout();
 	}
 	
 	private int dpToPx(float dp) {
